@@ -14,6 +14,10 @@ import org.junit.Test;
  */
 public class UnitAiTest {
 
+	/** A player unit of type 0 on 3,10, and an AI unit of type 0 on the tile north of it. */
+	static final int[] PLAYER = {1, 0, 0, 3, 10, 20, 20, 5, 3, 3, 1};
+	static final int[] AI_BESIDE = {11, 1, 0, 3, 9, 18, 18, 5, 3, 3, 1};
+
 	/** Units given as GameData.STAGE gives them: id, side, type, x, y, hp, maxHp, attack, defense, move, range. */
 	static void stage(int[][] units) {
 		GameData.loadStage(units);
@@ -37,20 +41,20 @@ public class UnitAiTest {
 
 	@Test
 	public void aiUnitAttacksThePlayerUnitBesideIt() {
-		stage(new int[][] {{1, 0, 0, 3, 10, 20, 20, 5, 3, 3, 1}, {11, 1, 0, 3, 9, 18, 18, 5, 3, 3, 1}});
+		stage(new int[][] {PLAYER, AI_BESIDE});
 		ticks(30);
 		assertEquals(15, unit(1).hp);
 	}
 
 	@Test
 	public void aiUnitAttacksFromItsTileOrWalksToATileToAttackFrom() {
-		stage(new int[][] {{1, 0, 0, 3, 10, 20, 20, 5, 3, 3, 1}, {11, 1, 0, 3, 9, 18, 18, 5, 3, 3, 1}});
+		stage(new int[][] {PLAYER, AI_BESIDE});
 		UnitAi.planTurn();
 		assertTrue((unit(11).flags & 1) != 0);
 		assertSame(unit(1), unit(11).attackTarget);
 		assertNull(unit(11).moveTarget);
 
-		stage(new int[][] {{1, 0, 0, 3, 10, 20, 20, 5, 3, 3, 1}, {11, 1, 0, 3, 7, 18, 18, 5, 3, 3, 1}});
+		stage(new int[][] {PLAYER, {11, 1, 0, 3, 7, 18, 18, 5, 3, 3, 1}});
 		UnitAi.planTurn();
 		assertSame(unit(1), unit(11).attackTarget);
 		byte[] to = lastStep(unit(11).moveTarget);
@@ -78,7 +82,7 @@ public class UnitAiTest {
 
 	@Test
 	public void lowHpTakesTheRetreatDetour() {
-		stage(new int[][] {{11, 1, 0, 2, 1, 4, 18, 5, 3, 3, 1}, {1, 0, 0, 3, 10, 20, 20, 5, 3, 3, 1}});
+		stage(new int[][] {{11, 1, 0, 2, 1, 4, 18, 5, 3, 3, 1}, PLAYER});
 		UnitAi.planTurn();
 		assertTrue((unit(11).flags & 4) != 0);
 		assertNotNull(unit(11).moveTarget);
@@ -88,7 +92,7 @@ public class UnitAiTest {
 
 	@Test
 	public void killGoesThroughDyingToDeadAndFreesTheTile() {
-		stage(new int[][] {{1, 0, 0, 3, 10, 3, 20, 5, 3, 3, 1}, {11, 1, 0, 3, 9, 18, 18, 5, 3, 3, 1}});
+		stage(new int[][] {{1, 0, 0, 3, 10, 3, 20, 5, 3, 3, 1}, AI_BESIDE});
 		boolean dying = false;
 		for (int i = 0; i < 40 && !unit(1).dead; i++) {
 			GameScreen.tick();
@@ -102,7 +106,7 @@ public class UnitAiTest {
 
 	@Test
 	public void newRoundStartsWhenNoAiUnitIsLeftToAct() {
-		stage(new int[][] {{1, 0, 0, 3, 10, 20, 20, 5, 3, 3, 1}, {11, 1, 0, 3, 2, 18, 18, 5, 3, 3, 1}});
+		stage(new int[][] {PLAYER, {11, 1, 0, 3, 2, 18, 18, 5, 3, 3, 1}});
 		unit(11).setState((byte) 6);
 		GameScreen.tick();
 		assertEquals(0, unit(11).state);
