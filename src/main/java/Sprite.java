@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -149,12 +150,20 @@ public final class Sprite {
                 byte[] data = new byte[8];
 
                 try {
-                    stream.read(data);
+                    // One read may return fewer bytes than asked for, so both reads fill the buffer.
+                    DataInputStream in = new DataInputStream(stream);
+                    in.readFully(data);
                     // Bytes 4 to 7 are the big-endian payload length. For example, 00 00 01 2C
                     // gives 300, and merged becomes 304 bytes.
                     lenBuf = new byte[payloadLen = (data[4] & 255) << 24 | (data[5] & 255) << 16 | (data[6] & 255) << 8 | data[7] & 255];
-                    stream.read(lenBuf);
+                    in.readFully(lenBuf);
                 } catch (Exception ex) {
+                    return null;
+                } finally {
+                    try {
+                        stream.close();
+                    } catch (Exception ex) {
+                    }
                 }
 
                 // merged keeps the 4 magic bytes in front of the payload so the format check below
@@ -458,22 +467,25 @@ public final class Sprite {
      */
     private static void drawTileRegionClipped(Graphics g, Image atlas, int srcX, int srcY, int srcW, int srcH, int flipMode, int destX, int destY, int anchor, int clipX, int clipY, int clipW, int clipH) {
         ImageDrawer shader = new ImageDrawer(g);
+        // Modes 4 and above are rotated by 90 degrees, so width and height swap.
+        int partW = flipMode < 4 ? srcW : srcH;
+        int partH = flipMode < 4 ? srcH : srcW;
         // Trim the tile vertically to the given clip band.
-        int rH = srcH;
+        int rH = partH;
         int rDY = destY;
         // For example, destY 10, srcH 20 and clipY 15 give rDY 15 and rH 15.
         if (destY < clipY) {
             rDY = clipY;
-            rH = srcH - (clipY - destY);
+            rH = partH - (clipY - destY);
         }
 
         // For example, destY 10, srcH 20, clipY 0 and clipH 25 give rH 15.
-        if (destY + srcH > clipY + clipH) {
-            rH = srcH - (destY + srcH - clipY - clipH);
+        if (destY + partH > clipY + clipH) {
+            rH = clipY + clipH - rDY;
         }
 
-        g.setClip(destX, rDY, srcW, rH);
-        g.clipRect(destX, rDY, srcW, rH);
+        g.setClip(destX, rDY, partW, rH);
+        g.clipRect(destX, rDY, partW, rH);
 
         switch (flipMode) {
             default:

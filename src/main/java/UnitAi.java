@@ -14,7 +14,8 @@ public final class UnitAi
     private static final int SCORE_SLOT_OFFSET = 1;
     private static final int ENEMY_SCAN_RADIUS = 100;
     /**
-     * State 5 attacks, including a retreating unit's, need GameScreen.speed above this.
+     * State 5 attacks, including a retreating unit's, need GameScreen.speed above this. At or
+     * below it a unit in state 3 ends its turn without attacking.
      */
     private static final int RETREAT_SPEED = 5;
     private static final int DEFAULT_TIMER = 10;
@@ -120,12 +121,12 @@ public final class UnitAi
                 // from slot 1, e.g. [id, opp, score, opp, score].
                 if (scoreSlot == 0)
                     attackTable[candidateIdx][scoreSlot++] = unit.id;
-                if (isInRange(opp, unit) && (unit.type != 3 || opp.maxHp != opp.hp) && scoreSlot < 20)
+                if (isInRange(opp, unit) && (unit.type != 3 || opp.maxHp != opp.hp) && scoreSlot < 19)
                 {
                     attackTable[candidateIdx][scoreSlot++] = opp.id;
                     attackTable[candidateIdx][scoreSlot++] = scoreAttack(unit, opp);
                 }
-                if (GameScreen.mapId.equals("2") && GameScreen.stageCode.equals("10d"))
+                else if (GameScreen.mapId.equals("2") && GameScreen.stageCode.equals("10d") && scoreSlot < 19)
                 {
                     attackTable[candidateIdx][scoreSlot++] = opp.id;
                     attackTable[candidateIdx][scoreSlot++] = scoreAttack(unit, opp);
@@ -156,6 +157,9 @@ public final class UnitAi
                         int tempScore = attackTable[candidateIdx][k];
                         attackTable[candidateIdx][k] = attackTable[candidateIdx][l];
                         attackTable[candidateIdx][l] = tempScore;
+                        int tempId = attackTable[candidateIdx][k - 1];
+                        attackTable[candidateIdx][k - 1] = attackTable[candidateIdx][l - 1];
+                        attackTable[candidateIdx][l - 1] = tempId;
                     }
             }
 
@@ -236,7 +240,7 @@ public final class UnitAi
         for (i = 0; TurnOrder.order[i] != 0;)
         {
             Unit unit = (Unit)GameData.units.getById(TurnOrder.order[i++]);
-            if (unit.attackTarget != null || unit.dead || unit.side != 1 || unit.moveTarget != null || (unit.flags & 1) != 0 || unit.state == 6)
+            if (unit == null || unit.attackTarget != null || unit.dead || unit.side != 1 || unit.moveTarget != null || (unit.flags & 1) != 0 || unit.state == 6)
                 continue;
            
             if (unit.nearestEnemy == null)
@@ -758,6 +762,9 @@ public final class UnitAi
             else
             if (unit.attackTarget.state != 4 && GameScreen.speed > RETREAT_SPEED)
                 unit.setState((byte)5);
+            else
+            if (GameScreen.speed <= RETREAT_SPEED)
+                unit.setState((byte)6);
             if (unit.state == 5)
             {
                 unit.timer = DEFAULT_TIMER;

@@ -9,6 +9,11 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -186,10 +191,57 @@ public class SpriteTest {
 
 	@Test
 	public void paintClippedTrimsToTheBand() throws IOException {
-		Sprite sprite = new Sprite(resource("band.slh", flipFrames(new int[] {0})), atlas);
+		Sprite sprite = new Sprite(resource("band.slh", flipFrames(new int[] {0, 5})), atlas);
 		sprite.paintClipped(g, 10, 10, 0, 0, 11, 30, 5);
 		assertEquals(BLACK, pixel(10, 10));
 		assertEquals(C, pixel(10, 11));
+		// A rotated part, 2 wide and 3 tall, over a band of one row in its middle.
+		clearScreen();
+		sprite.paintClipped(g, 10, 10, 1, 0, 11, 30, 1);
+		for (int y = 10; y < 13; y++) {
+			for (int x = 9; x < 13; x++) {
+				assertEquals(x + "," + y, y == 11 && x >= 10 && x < 12 ? 0xff808080 : BLACK, pixel(x, y));
+			}
+		}
+	}
+
+	@Test
+	public void aLargeResourceThatAJarHandsOverInSeveralReadsLoadsWhole() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		Random random = new Random(1);
+		out.writeByte(1);
+		out.writeShort(LargeLoad.RECTS);
+		for (int i = 0; i < LargeLoad.RECTS * 4; i++) {
+			out.writeShort(random.nextInt(30000));
+		}
+		out.writeShort(0);
+		out.writeShort(0);
+		resource("large.slh", bytes.toByteArray());
+		ZipOutputStream jar = new ZipOutputStream(new FileOutputStream("target/large.jar"));
+		jar.putNextEntry(new ZipEntry("large.slh"));
+		jar.write(Files.readAllBytes(Paths.get("target/test-res/large.slh")));
+		jar.close();
+		Process load = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--patch-module",
+				"java.base=target/large.jar", "-cp", System.getProperty("java.class.path"), LargeLoad.class.getName())
+				.inheritIO().start();
+		assertEquals(0, load.waitFor());
+	}
+
+	/** Run in a JVM of its own that reads resources from the jar; exits 0 when every rect value came through. */
+	public static class LargeLoad {
+		static final int RECTS = 30000;
+
+		public static void main(String[] args) {
+			short[][] rects = new Sprite("/large.slh", (Image) null).rects[0];
+			Random random = new Random(1);
+			for (int i = 0; i < RECTS * 4; i++) {
+				if (rects[i / 4][i % 4] != random.nextInt(30000)) {
+					System.exit(1);
+				}
+			}
+			System.exit(0);
+		}
 	}
 
 	@Test

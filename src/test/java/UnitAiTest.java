@@ -49,6 +49,9 @@ public class UnitAiTest {
 	@Test
 	public void aiUnitAttacksFromItsTileOrWalksToATileToAttackFrom() {
 		stage(new int[][] {PLAYER, AI_BESIDE});
+		// An id in the turn order with no unit is passed over.
+		TurnOrder.order[2] = 99;
+		TurnOrder.order[3] = 0;
 		UnitAi.planTurn();
 		assertTrue((unit(11).flags & 1) != 0);
 		assertSame(unit(1), unit(11).attackTarget);
@@ -63,6 +66,52 @@ public class UnitAiTest {
 		assertEquals(to[0], unit(11).x);
 		assertEquals(to[1], unit(11).y);
 		assertEquals(11, GameScreen.map.occupancy[to[1]][to[0]]);
+	}
+
+	@Test
+	public void scoringRowHoldsEachOpponentOnceWithItsScoreInOrder() {
+		int[][] around = {{5, 4}, {5, 6}, {4, 5}, {6, 5}, {4, 4}, {6, 6}, {4, 6}, {6, 4}, {5, 3}, {5, 7}};
+		int[][] units = new int[around.length + 1][];
+		units[0] = new int[] {11, 1, 0, 5, 5, 18, 18, 5, 3, 3, 1};
+		for (int i = 0; i < around.length; i++) {
+			units[i + 1] = new int[] {i + 1, 0, 0, around[i][0], around[i][1], 20, 20, 5, 3, 3, 1};
+		}
+		// Ten opponents in range fill the row's 20 slots with nine pairs, on any stage.
+		for (int allOpponents = 0; allOpponents < 2; allOpponents++) {
+			stage(units);
+			if (allOpponents == 1) {
+				GameScreen.mapId = "2";
+				GameScreen.stageCode = "10d";
+			}
+			UnitAi.planTurn();
+			assertEquals(19, UnitAi.attackCounts[0][0]);
+		}
+		// Stage 10d scores an opponent in range once.
+		stage(new int[][] {PLAYER, AI_BESIDE});
+		GameScreen.mapId = "2";
+		GameScreen.stageCode = "10d";
+		UnitAi.planTurn();
+		assertEquals(3, UnitAi.attackCounts[0][0]);
+		// Unit 2, level with the attacker, scores -10 against unit 1's -12 and comes first.
+		stage(new int[][] {PLAYER, {2, 0, 0, 2, 9, 30, 30, 5, 3, 3, 1}, AI_BESIDE});
+		UnitAi.planTurn();
+		assertEquals(2, UnitAi.attackTable[0][1]);
+		assertEquals(-10, UnitAi.attackTable[0][2]);
+		assertSame(unit(2), unit(11).attackTarget);
+	}
+
+	@Test
+	public void atLowSpeedTheAttackIsSkippedAndTheTurnEnds() {
+		stage(new int[][] {PLAYER, AI_BESIDE});
+		GameScreen.phase = 0;
+		GameScreen.speed = 5;
+		try {
+			ticks(30);
+		} finally {
+			GameScreen.speed = 10;
+		}
+		assertEquals(20, unit(1).hp);
+		assertEquals(6, GameScreen.phase);
 	}
 
 	@Test
