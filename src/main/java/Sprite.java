@@ -17,7 +17,7 @@ public final class Sprite {
     public int    drawX;
     public int    drawY;
     public int    frameId;
-    public short[]      frameCounts;
+    public short[]      rectCounts;
     public short[][][]  rects;
     public short[][]    commands;
     public short[][]    frameIndex;
@@ -61,7 +61,7 @@ public final class Sprite {
         }
         // If loading fails, the table fields stay null and paintFrame draws nothing.
         if (this.data != null) {
-            this.frameCounts = this.data.rectCounts;
+            this.rectCounts = this.data.rectCounts;
             this.rects = this.data.rects;
             this.commands = this.data.frames;
             this.frameIndex = this.data.sequences;
@@ -79,7 +79,7 @@ public final class Sprite {
             ex.printStackTrace();
         }
         if (this.data != null) {
-            this.frameCounts = this.data.rectCounts;
+            this.rectCounts = this.data.rectCounts;
             this.rects = this.data.rects;
             this.commands = this.data.frames;
             this.frameIndex = this.data.sequences;
@@ -146,17 +146,17 @@ public final class Sprite {
             if (name.trim().length() > 1) {
                 InputStream stream = "o".getClass().getResourceAsStream(name);
                 int payloadLen = 0;
-                byte[] lenBuf = null;
-                byte[] data = new byte[8];
+                byte[] payload = null;
+                byte[] header = new byte[8];
 
                 try {
                     // One read may return fewer bytes than asked for, so both reads fill the buffer.
                     DataInputStream in = new DataInputStream(stream);
-                    in.readFully(data);
+                    in.readFully(header);
                     // Bytes 4 to 7 are the big-endian payload length. For example, 00 00 01 2C
                     // gives 300, and merged becomes 304 bytes.
-                    lenBuf = new byte[payloadLen = (data[4] & 255) << 24 | (data[5] & 255) << 16 | (data[6] & 255) << 8 | data[7] & 255];
-                    in.readFully(lenBuf);
+                    payload = new byte[payloadLen = (header[4] & 255) << 24 | (header[5] & 255) << 16 | (header[6] & 255) << 8 | header[7] & 255];
+                    in.readFully(payload);
                 } catch (Exception ex) {
                     return null;
                 } finally {
@@ -169,8 +169,8 @@ public final class Sprite {
                 // merged keeps the 4 magic bytes in front of the payload so the format check below
                 // can read them back.
                 byte[] merged = new byte[payloadLen + 4];
-                System.arraycopy(data, 0, merged, 0, 4);
-                System.arraycopy(lenBuf, 0, merged, 4, payloadLen);
+                System.arraycopy(header, 0, merged, 0, 4);
+                System.arraycopy(payload, 0, merged, 4, payloadLen);
                 int fmt = 0;
                 ByteArrayInputStream bis = new ByteArrayInputStream(merged);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -293,18 +293,17 @@ public final class Sprite {
 
     /**
      * commands[frame][0] is the part count. Each part then takes five shorts: rect set, rect
-     * index, flip mode, x offset and y offset. A rect index at or past frameCounts for its set
+     * index, flip mode, x offset and y offset. A rect index at or past rectCounts for its set
      * stops the remaining parts of the frame.
      */
     public final void paintFrame(Graphics g, int x, int y, int frameIdx) {
         this.drawX = this.offsetX + x;
         this.drawY = this.offsetY + y;
-        int shaderFrame = frameIdx;
         if (this.commands != null) {
-            for (int i = 0; i < this.commands[shaderFrame][0]; i++) {
-                short param = this.commands[shaderFrame][i * 5 + 1];
+            for (int i = 0; i < this.commands[frameIdx][0]; i++) {
+                short set = this.commands[frameIdx][i * 5 + 1];
                 short rect;
-                if ((rect = this.commands[shaderFrame][i * 5 + 2]) >= this.frameCounts[param]) {
+                if ((rect = this.commands[frameIdx][i * 5 + 2]) >= this.rectCounts[set]) {
                     break;
                 }
 
@@ -312,24 +311,24 @@ public final class Sprite {
                 // This prints only when a caller has cleared firstDraw, which is set back to true
                 // after every frame.
                 if (!this.firstDraw) {
-                    System.out.println(new StringBuffer().append("drawframe iId = ").append(param).append(" rId = ").append(rect).append(" tileRects[0].length = ").append(this.rects[0].length).append(" e").toString());
+                    System.out.println(new StringBuffer().append("drawframe iId = ").append(set).append(" rId = ").append(rect).append(" tileRects[0].length = ").append(this.rects[0].length).append(" e").toString());
                 }
                 // Parts lying wholly off screen are skipped. Each rect holds x, y, width and
                 // height.
-                if (this.drawX + this.commands[shaderFrame][i * 5 + 4] + this.rects[param][rect][2] >= 0 && this.drawX + this.commands[shaderFrame][i * 5 + 4] < GameScreen.screenWidth &&
-                   this.drawY + this.commands[shaderFrame][i * 5 + 5] + this.rects[param][rect][3] >= 0 && this.drawY + this.commands[shaderFrame][i * 5 + 5] < GameScreen.screenHeight) {
+                if (this.drawX + this.commands[frameIdx][i * 5 + 4] + this.rects[set][rect][2] >= 0 && this.drawX + this.commands[frameIdx][i * 5 + 4] < GameScreen.screenWidth &&
+                   this.drawY + this.commands[frameIdx][i * 5 + 5] + this.rects[set][rect][3] >= 0 && this.drawY + this.commands[frameIdx][i * 5 + 5] < GameScreen.screenHeight) {
                     // Set 0 parts are placed at x, y plus the part offset, without offsetX and
                     // offsetY. Set 1 parts use drawX and drawY.
-                    if (param == 0) {
-                        drawTileRegion(g, this.atlas, this.rects[param][rect][0], this.rects[param][rect][1], this.rects[param][rect][2], this.rects[param][rect][3], this.commands[shaderFrame][i * 5 + 3], x + this.commands[shaderFrame][i * 5 + 4], y + this.commands[shaderFrame][i * 5 + 5], 0);
+                    if (set == 0) {
+                        drawTileRegion(g, this.atlas, this.rects[set][rect][0], this.rects[set][rect][1], this.rects[set][rect][2], this.rects[set][rect][3], this.commands[frameIdx][i * 5 + 3], x + this.commands[frameIdx][i * 5 + 4], y + this.commands[frameIdx][i * 5 + 5], 0);
                     }
 
-                    if (this.variant == 0 && param == 1) {
-                        drawTileRegion(g, imageA, this.rects[param][rect][0], this.rects[param][rect][1], this.rects[param][rect][2], this.rects[param][rect][3], this.commands[shaderFrame][i * 5 + 3], this.drawX + this.commands[shaderFrame][i * 5 + 4], this.drawY + this.commands[shaderFrame][i * 5 + 5], 0);
+                    if (this.variant == 0 && set == 1) {
+                        drawTileRegion(g, imageA, this.rects[set][rect][0], this.rects[set][rect][1], this.rects[set][rect][2], this.rects[set][rect][3], this.commands[frameIdx][i * 5 + 3], this.drawX + this.commands[frameIdx][i * 5 + 4], this.drawY + this.commands[frameIdx][i * 5 + 5], 0);
                     }
 
-                    if (this.variant == 1 && param == 1) {
-                        drawTileRegion(g, imageB, this.rects[param][rect][0], this.rects[param][rect][1], this.rects[param][rect][2], this.rects[param][rect][3], this.commands[shaderFrame][i * 5 + 3], this.drawX + this.commands[shaderFrame][i * 5 + 4], this.drawY + this.commands[shaderFrame][i * 5 + 5], 0);
+                    if (this.variant == 1 && set == 1) {
+                        drawTileRegion(g, imageB, this.rects[set][rect][0], this.rects[set][rect][1], this.rects[set][rect][2], this.rects[set][rect][3], this.commands[frameIdx][i * 5 + 3], this.drawX + this.commands[frameIdx][i * 5 + 4], this.drawY + this.commands[frameIdx][i * 5 + 5], 0);
                     }
                 }
             }
@@ -343,7 +342,7 @@ public final class Sprite {
      * return the clip is the full screen, not whatever clip the caller had set.
      */
     private static void drawTileRegion(Graphics g, Image atlas, int srcX, int srcY, int srcW, int srcH, int flipMode, int destX, int destY, int anchor) {
-        ImageDrawer shader = new ImageDrawer(g);
+        ImageDrawer drawer = new ImageDrawer(g);
 
         // Modes 4 and above are rotated by 90 degrees, so width and height swap.
         if (flipMode < 4) {
@@ -358,24 +357,24 @@ public final class Sprite {
             default:
                 // Mode 4 and any unlisted mode take this path. For example, srcX 40 and destX 100
                 // draw the atlas at 60, so column 40 lands at 100.
-                shader.drawImage(atlas, destX - srcX, destY - srcY, 0);
+                drawer.drawImage(atlas, destX - srcX, destY - srcY, 0);
                 break;
             case 1:
-                shader.drawImage(atlas, destX - srcX, destY - (atlas.getHeight() - srcH - srcY), 16384);
+                drawer.drawImage(atlas, destX - srcX, destY - (atlas.getHeight() - srcH - srcY), 16384);
                 break;
             case 2:
                 // Here the offset is measured from the far atlas edge. For example, width 200,
                 // srcX 40 and srcW 30 place the atlas at destX - 130.
-                shader.drawImage(atlas, destX - (atlas.getWidth() - srcW - srcX), destY - srcY, 8192);
+                drawer.drawImage(atlas, destX - (atlas.getWidth() - srcW - srcX), destY - srcY, 8192);
                 break;
             case 3:
-                shader.drawImage(atlas, destX - (atlas.getWidth() - srcW - srcX), destY - (atlas.getHeight() - srcH - srcY), 180);
+                drawer.drawImage(atlas, destX - (atlas.getWidth() - srcW - srcX), destY - (atlas.getHeight() - srcH - srcY), 180);
                 break;
             case 5:
-                shader.drawImage(atlas, destX - (atlas.getHeight() - srcH - srcY), destY - srcX, 270);
+                drawer.drawImage(atlas, destX - (atlas.getHeight() - srcH - srcY), destY - srcX, 270);
                 break;
             case 6:
-                shader.drawImage(atlas, destX - srcY, destY - (atlas.getWidth() - srcW - srcX), 90);
+                drawer.drawImage(atlas, destX - srcY, destY - (atlas.getWidth() - srcW - srcX), 90);
         }
 
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -386,7 +385,7 @@ public final class Sprite {
      * wraps back to step 0. A loopLimit of -1 loops forever.
      */
     public final boolean nextFrame(Graphics g, int x, int y) {
-        boolean flag = false;
+        boolean wrapped = false;
         this.drawX = this.offsetX + x;
         this.drawY = this.offsetY + y;
         if (this.frameStep < this.frameIndex[this.sequenceIndex].length - 1) {
@@ -394,7 +393,7 @@ public final class Sprite {
         } else {
             this.frameStep = 0;
             this.loopCount++;
-            flag = true;
+            wrapped = true;
         }
 
         // With loopLimit 2, the second wrap brings loopCount to 1 and the call returns true
@@ -406,7 +405,7 @@ public final class Sprite {
         this.frameId = this.frameIndex[this.sequenceIndex][this.frameStep];
         this.frameCounter++;
         this.paintFrame(g, x, y, this.frameId);
-        return flag;
+        return wrapped;
     }
 
     /**
@@ -433,27 +432,26 @@ public final class Sprite {
     public final void paintClipped(Graphics g, int x, int y, int frameIdx, int clipX, int clipY, int clipW, int clipH) {
         this.drawX = this.offsetX + x;
         this.drawY = this.offsetY + y;
-        int shaderFrame = frameIdx;
         if (this.commands != null) {
-            for (int i = 0; i < this.commands[shaderFrame][0]; i++) {
-                short param = this.commands[shaderFrame][i * 5 + 1];
+            for (int i = 0; i < this.commands[frameIdx][0]; i++) {
+                short set = this.commands[frameIdx][i * 5 + 1];
                 short rect;
-                if ((rect = this.commands[shaderFrame][i * 5 + 2]) >= this.frameCounts[param]) {
+                if ((rect = this.commands[frameIdx][i * 5 + 2]) >= this.rectCounts[set]) {
                     break;
                 }
 
-                if (this.drawX + this.commands[shaderFrame][i * 5 + 4] + this.rects[param][rect][2] >= 0 && this.drawX + this.commands[shaderFrame][i * 5 + 4] < GameScreen.screenWidth && 
-                   this.drawY + this.commands[shaderFrame][i * 5 + 5] + this.rects[param][rect][3] >= 0 && this.drawY + this.commands[shaderFrame][i * 5 + 5] < GameScreen.screenHeight) {
-                    if (param == 0) {
-                        drawTileRegionClipped(g, this.atlas, this.rects[param][rect][0], this.rects[param][rect][1], this.rects[param][rect][2], this.rects[param][rect][3], this.commands[shaderFrame][i * 5 + 3], x + this.commands[shaderFrame][i * 5 + 4], y + this.commands[shaderFrame][i * 5 + 5], 0, clipX, clipY, clipW, clipH);
+                if (this.drawX + this.commands[frameIdx][i * 5 + 4] + this.rects[set][rect][2] >= 0 && this.drawX + this.commands[frameIdx][i * 5 + 4] < GameScreen.screenWidth && 
+                   this.drawY + this.commands[frameIdx][i * 5 + 5] + this.rects[set][rect][3] >= 0 && this.drawY + this.commands[frameIdx][i * 5 + 5] < GameScreen.screenHeight) {
+                    if (set == 0) {
+                        drawTileRegionClipped(g, this.atlas, this.rects[set][rect][0], this.rects[set][rect][1], this.rects[set][rect][2], this.rects[set][rect][3], this.commands[frameIdx][i * 5 + 3], x + this.commands[frameIdx][i * 5 + 4], y + this.commands[frameIdx][i * 5 + 5], 0, clipX, clipY, clipW, clipH);
                     }
 
-                    if (this.variant == 0 && param == 1) {
-                        drawTileRegionClipped(g, imageA, this.rects[param][rect][0], this.rects[param][rect][1], this.rects[param][rect][2], this.rects[param][rect][3], this.commands[shaderFrame][i * 5 + 3], this.drawX + this.commands[shaderFrame][i * 5 + 4], this.drawY + this.commands[shaderFrame][i * 5 + 5], 0, clipX, clipY, clipW, clipH);
+                    if (this.variant == 0 && set == 1) {
+                        drawTileRegionClipped(g, imageA, this.rects[set][rect][0], this.rects[set][rect][1], this.rects[set][rect][2], this.rects[set][rect][3], this.commands[frameIdx][i * 5 + 3], this.drawX + this.commands[frameIdx][i * 5 + 4], this.drawY + this.commands[frameIdx][i * 5 + 5], 0, clipX, clipY, clipW, clipH);
                     }
 
-                    if (this.variant == 1 && param == 1) {
-                        drawTileRegionClipped(g, imageB, this.rects[param][rect][0], this.rects[param][rect][1], this.rects[param][rect][2], this.rects[param][rect][3], this.commands[shaderFrame][i * 5 + 3], this.drawX + this.commands[shaderFrame][i * 5 + 4], this.drawY + this.commands[shaderFrame][i * 5 + 5], 0, clipX, clipY, clipW, clipH);
+                    if (this.variant == 1 && set == 1) {
+                        drawTileRegionClipped(g, imageB, this.rects[set][rect][0], this.rects[set][rect][1], this.rects[set][rect][2], this.rects[set][rect][3], this.commands[frameIdx][i * 5 + 3], this.drawX + this.commands[frameIdx][i * 5 + 4], this.drawY + this.commands[frameIdx][i * 5 + 5], 0, clipX, clipY, clipW, clipH);
                     }
                 }
             }
@@ -466,7 +464,7 @@ public final class Sprite {
      * On return the clip is the given band, not the full screen.
      */
     private static void drawTileRegionClipped(Graphics g, Image atlas, int srcX, int srcY, int srcW, int srcH, int flipMode, int destX, int destY, int anchor, int clipX, int clipY, int clipW, int clipH) {
-        ImageDrawer shader = new ImageDrawer(g);
+        ImageDrawer drawer = new ImageDrawer(g);
         // Modes 4 and above are rotated by 90 degrees, so width and height swap.
         int partW = flipMode < 4 ? srcW : srcH;
         int partH = flipMode < 4 ? srcH : srcW;
@@ -489,22 +487,22 @@ public final class Sprite {
 
         switch (flipMode) {
             default:
-                shader.drawImage(atlas, destX - srcX, destY - srcY, 0);
+                drawer.drawImage(atlas, destX - srcX, destY - srcY, 0);
                 break;
             case 1:
-                shader.drawImage(atlas, destX - srcX, destY - (atlas.getHeight() - srcH - srcY), 16384);
+                drawer.drawImage(atlas, destX - srcX, destY - (atlas.getHeight() - srcH - srcY), 16384);
                 break;
             case 2:
-                shader.drawImage(atlas, destX - (atlas.getWidth() - srcW - srcX), destY - srcY, 8192);
+                drawer.drawImage(atlas, destX - (atlas.getWidth() - srcW - srcX), destY - srcY, 8192);
                 break;
             case 3:
-                shader.drawImage(atlas, destX - (atlas.getWidth() - srcW - srcX), destY - (atlas.getHeight() - srcH - srcY), 180);
+                drawer.drawImage(atlas, destX - (atlas.getWidth() - srcW - srcX), destY - (atlas.getHeight() - srcH - srcY), 180);
                 break;
             case 5:
-                shader.drawImage(atlas, destX - (atlas.getHeight() - srcH - srcY), destY - srcX, 270);
+                drawer.drawImage(atlas, destX - (atlas.getHeight() - srcH - srcY), destY - srcX, 270);
                 break;
             case 6:
-                shader.drawImage(atlas, destX - srcY, destY - (atlas.getWidth() - srcW - srcX), 90);
+                drawer.drawImage(atlas, destX - srcY, destY - (atlas.getWidth() - srcW - srcX), 90);
         }
 
         g.setClip(clipX, clipY, clipW, clipH);

@@ -142,7 +142,7 @@ public class SpriteTest {
 			3, 0, 0};
 		Sprite sprite = new Sprite(rawResource("backref.slh", lz), atlas);
 		short[][] rects = sprite.rects[0];
-		assertEquals(3, sprite.frameCounts[0]);
+		assertEquals(3, sprite.rectCounts[0]);
 		assertEquals(257, rects[0][0]);
 		assertEquals(257, rects[0][3]);
 		assertEquals(1, rects[1][0]);
