@@ -43,8 +43,8 @@ public final class Sprite {
     public static Image       imageA;
     public static Image       imageB;
     public int    frameCounter = 0;
-    public static final byte[] magicBang = new byte[] {(byte)115, (byte)108, (byte)104, (byte)33};
-    public static final byte[] magicDot = new byte[] {(byte)115, (byte)108, (byte)104, (byte)46};
+    public static final byte[] magicBang = new byte[] {115, 108, 104, 33};
+    public static final byte[] magicDot = new byte[] {115, 108, 104, 46};
     /**
      * Starts at -1 so that the first wrap in nextFrame makes it 0.
      */
@@ -122,7 +122,6 @@ public final class Sprite {
      * it again.
      */
     private static FrameData loadData(String name) {
-        int idx = 0;
         for (int i = 0; i < dataCount; i++) {
             if (name.compareTo(dataKeys[i]) == 0) {
                 return dataCache[i];
@@ -234,7 +233,7 @@ public final class Sprite {
             if (state == 2 && dictIdx <= matchLength) {
                 byte b = dictionary[matchOffset + dictIdx & 4095];
                 dictionary[dictPos++] = b;
-                outputStream.write((byte)b);
+                outputStream.write(b);
                 dictPos &= 4095;
                 dictIdx++;
                 decompressed++;
@@ -247,7 +246,7 @@ public final class Sprite {
                         break;
                     }
 
-                    flagByte = bi | '\uff00';
+                    flagByte = bi | 0xff00;
                 }
 
                 // Flag bit 1 means one literal byte follows; 0 means a two-byte back-reference.
@@ -259,7 +258,7 @@ public final class Sprite {
 
                     dictionary[dictPos++] = (byte)bi;
                     dictPos &= 4095;
-                    outputStream.write((byte)bi);
+                    outputStream.write(bi);
                     decompressed++;
                     state = 1;
                 } else {
@@ -276,7 +275,7 @@ public final class Sprite {
                     // The offset is 12 bits, with the high nibble of bj on top. The loop copies
                     // matchLength + 1 bytes. For example, bi 0x34 and bj 0x52 give offset 0x534
                     // (1332) and copy 5 bytes.
-                    matchOffset = bi | ('\uff00' & (bj & 240) << 4);
+                    matchOffset = bi | (0xff00 & (bj & 240) << 4);
                     matchLength = (bj & 15) + 2;
                     dictIdx = 0;
                     state = 2;
