@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Image;
 public final class UnitAi
 {
     // ---- Constants ----
-    private static final int SCORED_STRIDE = 2;
+    private static final int PAIR_STRIDE = 2;
     /**
      * These two step through both id/score pairs in attackTable and x,y pairs in tile arrays, so
      * changing either changes both layouts.
      */
-    private static final int SCORE_SLOT_OFFSET = 1;
+    private static final int PAIR_SECOND = 1;
     private static final int ENEMY_SCAN_RADIUS = 100;
     /**
      * State 5 attacks, including a retreating unit's, need GameScreen.speed above this. At or
      * below it a unit in state 3 ends its turn without attacking.
      */
-    private static final int RETREAT_SPEED = 5;
+    private static final int SLOW_SPEED = 5;
     private static final int DEFAULT_TIMER = 10;
 
     private static final int FACING_UP = 0;
@@ -104,11 +104,11 @@ public final class UnitAi
                     continue;
                 }
             }
-            int unitId = GameData.units.firstSlot;
-            while (unitId != -1) 
+            int unitSlot = GameData.units.firstSlot;
+            while (unitSlot != -1) 
             {
-                Unit opp = (Unit)GameData.units.valueAt(unitId);
-                unitId = GameData.units.nextSlot[unitId];
+                Unit opp = (Unit)GameData.units.valueAt(unitSlot);
+                unitSlot = GameData.units.nextSlot[unitSlot];
                 if (opp == unit || 
                     ((unit.side != 1 || unit.type != 3 || opp.side != 1) && 
                     (opp.side != 0 || unit.type == 3) && 
@@ -149,9 +149,9 @@ public final class UnitAi
                 }
             }
 
-            for (int k = 2; k < scoreSlot; k += SCORED_STRIDE)
+            for (int k = 2; k < scoreSlot; k += PAIR_STRIDE)
             {
-                for (int l = k + SCORED_STRIDE; l < scoreSlot; l += SCORED_STRIDE)
+                for (int l = k + PAIR_STRIDE; l < scoreSlot; l += PAIR_STRIDE)
                     if (attackTable[candidateIdx][k] < attackTable[candidateIdx][l])
                     {
                         int tempScore = attackTable[candidateIdx][k];
@@ -175,56 +175,56 @@ public final class UnitAi
         long atkPlanStart = System.currentTimeMillis();
         // for each unit, compute its valid attack targets (tile coords as 1D pairs)
         // and try to find a reachable tile from which to strike
-        for (int z = 0; z < candidateIdx; z++)
+        for (int row = 0; row < candidateIdx; row++)
         {
-            if (attackCounts[z][0] <= 0) continue;
-            // Starts at slot 1 and steps by two, so xx visits only opponent ids and skips the
+            if (attackCounts[row][0] <= 0) continue;
+            // Starts at slot 1 and steps by two, so slot visits only opponent ids and skips the
             // scores.
-            for (int xx = SCORED_STRIDE - SCORE_SLOT_OFFSET; xx < attackCounts[z][0]; xx += SCORED_STRIDE)
+            for (int slot = PAIR_STRIDE - PAIR_SECOND; slot < attackCounts[row][0]; slot += PAIR_STRIDE)
             {
-                if (attackTable[z][0] == -1)
+                if (attackTable[row][0] == -1)
                     continue;
-                Unit apexUnit = (Unit)GameData.units.getById(attackTable[z][0]);
-                Unit murderTarget = (Unit)GameData.units.getById(attackTable[z][xx]);
+                Unit attacker = (Unit)GameData.units.getById(attackTable[row][0]);
+                Unit target = (Unit)GameData.units.getById(attackTable[row][slot]);
                 // A unit that already has a path, or an opponent in state 8, ends the scan of that
                 // row.
-                if (apexUnit.moveTarget != null || murderTarget.state == 8)
+                if (attacker.moveTarget != null || target.state == 8)
                     break;
                 
-                if (murderTarget.type == -11)
-                    apexUnit.attackTargets = buildMoveTargets(apexUnit);
+                if (target.type == -11)
+                    attacker.attackTargets = buildMoveTargets(attacker);
                 else
-                    apexUnit.attackTargets = collectAttackTargets(apexUnit, murderTarget);
-                if (apexUnit.attackTargets != null)
+                    attacker.attackTargets = collectAttackTargets(attacker, target);
+                if (attacker.attackTargets != null)
                 {
-                    for (int yr = 0; yr < apexUnit.attackTargets.length; yr += SCORED_STRIDE)
+                    for (int k = 0; k < attacker.attackTargets.length; k += PAIR_STRIDE)
                     {
                         // occupancy is indexed [y][x]. Finding the unit's own id on a tile means
                         // it already stands where it can attack, so no move is planned.
-                        if (GameScreen.map.occupancy[apexUnit.attackTargets[yr + SCORE_SLOT_OFFSET]][apexUnit.attackTargets[yr]] == apexUnit.id)
+                        if (GameScreen.map.occupancy[attacker.attackTargets[k + PAIR_SECOND]][attacker.attackTargets[k]] == attacker.id)
                         {
-                            apexUnit.flags |= FLAG_ATTACK_READY;
-                            apexUnit.attackTarget = murderTarget;
-                            // Setting xx beyond the 20 slots a row holds also ends the opponent
+                            attacker.flags |= FLAG_ATTACK_READY;
+                            attacker.attackTarget = target;
+                            // Setting slot beyond the 20 slots a row holds also ends the opponent
                             // loop, so the first tile that works decides the plan.
-                            xx = 100;
+                            slot = 100;
                             break;
                         }
-                        if ((apexUnit.flags & FLAG_ATTACK_READY) == 0)
+                        if ((attacker.flags & FLAG_ATTACK_READY) == 0)
                         {
-                            apexUnit.moveTarget = GameScreen.map.findPath(apexUnit.x, apexUnit.y, apexUnit.attackTargets[yr], apexUnit.attackTargets[yr + SCORE_SLOT_OFFSET], 10);
-                            if (apexUnit.x == apexUnit.attackTargets[yr] && apexUnit.y == apexUnit.attackTargets[yr + SCORE_SLOT_OFFSET])
+                            attacker.moveTarget = GameScreen.map.findPath(attacker.x, attacker.y, attacker.attackTargets[k], attacker.attackTargets[k + PAIR_SECOND], 10);
+                            if (attacker.x == attacker.attackTargets[k] && attacker.y == attacker.attackTargets[k + PAIR_SECOND])
                             {
-                                apexUnit.flags |= FLAG_ATTACK_READY;
-                                apexUnit.attackTarget = murderTarget;
-                                xx = 100;
+                                attacker.flags |= FLAG_ATTACK_READY;
+                                attacker.attackTarget = target;
+                                slot = 100;
                                 break;
                             }
                         }
-                        if (apexUnit.moveTarget != null)
+                        if (attacker.moveTarget != null)
                         {
-                            apexUnit.attackTarget = murderTarget;
-                            xx = 100;
+                            attacker.attackTarget = target;
+                            slot = 100;
                             break;
                         }
                     }
@@ -269,13 +269,13 @@ public final class UnitAi
     private static byte[] buildMoveTargets(Unit movingUnit)
     {
         byte avoidTiles[][] = (byte[][])null;
-        int unitId = GameData.units.firstSlot;
+        int unitSlot = GameData.units.firstSlot;
         do
         {
-            if (unitId == -1)
+            if (unitSlot == -1)
                 break;
-            Unit ally = (Unit)GameData.units.valueAt(unitId);
-            unitId = GameData.units.nextSlot[unitId];
+            Unit ally = (Unit)GameData.units.valueAt(unitSlot);
+            unitSlot = GameData.units.nextSlot[unitSlot];
             if (ally.side != 3)
                 continue;
             ally.buildArea(ally.cooldown, false, 0);
@@ -283,11 +283,11 @@ public final class UnitAi
             // if so, record that tile set as the "avoid" zone
             for (int j = 0; j < ally.reachableTiles.length; j++)
             {
-                byte unitId2;
+                byte occupant;
                 // -128 marks an empty tile in occupancy.
-                if ((unitId2 = GameScreen.map.occupancy[ally.reachableTiles[j][1]][ally.reachableTiles[j][0]]) == -128)
+                if ((occupant = GameScreen.map.occupancy[ally.reachableTiles[j][1]][ally.reachableTiles[j][0]]) == -128)
                     continue;
-                Unit target = (Unit)GameData.units.getById(unitId2);
+                Unit target = (Unit)GameData.units.getById(occupant);
                 if (target.side == movingUnit.side)
                     continue;
                 // The first area is kept only when a unit of another side than the mover stands in
@@ -324,11 +324,11 @@ public final class UnitAi
                 }
 
             // Flattened to x,y pairs: 3 kept tiles give 6 bytes.
-            byte result[] = new byte[writeIdx * SCORED_STRIDE];
+            byte result[] = new byte[writeIdx * PAIR_STRIDE];
             for (int i = 0; i < writeIdx; i++)
             {
-                result[SCORED_STRIDE * i] = ally.reachableTiles[i][0];
-                result[SCORED_STRIDE * i + SCORE_SLOT_OFFSET] = ally.reachableTiles[i][1];
+                result[PAIR_STRIDE * i] = ally.reachableTiles[i][0];
+                result[PAIR_STRIDE * i + PAIR_SECOND] = ally.reachableTiles[i][1];
             }
 
             // Returns after the first side-3 unit. Null is returned only when there is none.
@@ -341,13 +341,13 @@ public final class UnitAi
     // falls back to a path toward the nearest enemy
     private static boolean seekTarget(Unit seeker)
     {
-        int unitId = GameData.units.firstSlot;
+        int unitSlot = GameData.units.firstSlot;
         do
         {
-            if (unitId == -1)
+            if (unitSlot == -1)
                 break;
-            Unit opponent = (Unit)GameData.units.valueAt(unitId);
-            unitId = GameData.units.nextSlot[unitId];
+            Unit opponent = (Unit)GameData.units.valueAt(unitSlot);
+            unitSlot = GameData.units.nextSlot[unitSlot];
             if (opponent.side != 0 || opponent.dead)
                 continue;
             if (!isInRange(opponent, seeker))
@@ -358,9 +358,9 @@ public final class UnitAi
             {
                 // try to find a valid attack tile near the opponent
                 seeker.attackTargets = collectAttackTargets(seeker, opponent);
-                for (int k = 0; k < seeker.attackTargets.length; k += SCORED_STRIDE)
+                for (int k = 0; k < seeker.attackTargets.length; k += PAIR_STRIDE)
                 {
-                    if (GameScreen.map.occupancy[seeker.attackTargets[k + SCORE_SLOT_OFFSET]][seeker.attackTargets[k]] == seeker.id)
+                    if (GameScreen.map.occupancy[seeker.attackTargets[k + PAIR_SECOND]][seeker.attackTargets[k]] == seeker.id)
                     {
                         seeker.flags |= FLAG_ATTACK_READY;
                         seeker.attackTarget = opponent;
@@ -370,7 +370,7 @@ public final class UnitAi
                     // Once the unit is ready, no further path searches run.
                     if ((seeker.flags & FLAG_ATTACK_READY) != 0)
                         break;
-                    seeker.moveTarget = GameScreen.map.findPath(seeker.x, seeker.y, seeker.attackTargets[k], seeker.attackTargets[k + SCORE_SLOT_OFFSET], seeker.moveRange);
+                    seeker.moveTarget = GameScreen.map.findPath(seeker.x, seeker.y, seeker.attackTargets[k], seeker.attackTargets[k + PAIR_SECOND], seeker.moveRange);
                     
                     // An opponent closer than ENEMY_SCAN_RADIUS becomes nearestEnemy, the fallback
                     // goal below.
@@ -750,7 +750,7 @@ public final class UnitAi
                 unit.retreating = true;
                 if (findAdjacentEnemy(unit) != null)
                 {
-                    if (GameScreen.speed > RETREAT_SPEED)
+                    if (GameScreen.speed > SLOW_SPEED)
                         unit.setState((byte)5);
                 } else
                 {
@@ -760,10 +760,10 @@ public final class UnitAi
             if (unit.attackTarget == null)
                 unit.setState((byte)6);
             else
-            if (unit.attackTarget.state != 4 && GameScreen.speed > RETREAT_SPEED)
+            if (unit.attackTarget.state != 4 && GameScreen.speed > SLOW_SPEED)
                 unit.setState((byte)5);
             else
-            if (GameScreen.speed <= RETREAT_SPEED)
+            if (GameScreen.speed <= SLOW_SPEED)
                 unit.setState((byte)6);
             if (unit.state == 5)
             {
