@@ -28,8 +28,8 @@ public final class UnitAi
     // ---- Flag bits for unit.flags ----
     private static final int FLAG_ATTACK_READY = 1;
     /**
-     * Bit 4 marks the low-hp retreat plan. runUnitStep tests bits 1 and 4 as literals, so changing
-     * these values means changing those tests too.
+     * Bit 4 marks the low-hp retreat plan. planTurn and runUnitStep use it as a literal, so it
+     * must stay clear of these values.
      */
     private static final int FLAG_MOVE_TOWARD = 2;
 
@@ -51,8 +51,6 @@ public final class UnitAi
 
     static
     {
-        byte[][] movementDeltas = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
-        byte[][] facingOrder = {{1, 2, 3, 0}, {0, 2, 3, 1}, {3, 0, 1, 2}, {2, 0, 1, 3}};
         random = new Random();
     }
 
@@ -61,10 +59,8 @@ public final class UnitAi
     {
         int scoreSlot = 0;
         int candidateIdx = 0;
-        int tileScore = 0;
-        long startTime = 0L;
         // bestSoFar tracks the closest enemy Manhattan distance during scan
-        int bestSoFar = 100;
+        int bestSoFar = ENEMY_SCAN_RADIUS;
         closestTarget = null;
         actionPending = false;
         attackIndex = 0;
@@ -133,7 +129,7 @@ public final class UnitAi
                 }
                 // Manhattan distance. Only the first row, or any row while no target is known yet,
                 // searches for the closest opponent; later rows reuse closestTarget. Because
-                // bestSoFar starts at 100, opponents 100 or more tiles away are never picked.
+                // bestSoFar starts at ENEMY_SCAN_RADIUS, opponents that far away are never picked.
                 if (candidateIdx == 0 || closestTarget == null)
                 {
                     int dist = Math.abs(opp.x - unit.x) + Math.abs(opp.y - unit.y);
@@ -167,7 +163,7 @@ public final class UnitAi
             attackCounts[candidateIdx][0] = scoreSlot;
             candidateIdx++;
             scoreSlot = 0;
-            bestSoFar = 100;
+            bestSoFar = ENEMY_SCAN_RADIUS;
         }
         System.out.println((new StringBuffer()).append("getAtkList : ")
             .append(System.currentTimeMillis() - scanStart).toString());
@@ -240,7 +236,7 @@ public final class UnitAi
         for (i = 0; TurnOrder.order[i] != 0;)
         {
             Unit unit = (Unit)GameData.units.getById(TurnOrder.order[i++]);
-            if (unit == null || unit.attackTarget != null || unit.dead || unit.side != 1 || unit.moveTarget != null || (unit.flags & 1) != 0 || unit.state == 6)
+            if (unit == null || unit.attackTarget != null || unit.dead || unit.side != 1 || unit.moveTarget != null || (unit.flags & FLAG_ATTACK_READY) != 0 || unit.state == 6)
                 continue;
            
             if (unit.nearestEnemy == null)
@@ -259,7 +255,6 @@ public final class UnitAi
             }
         }
         System.out.println((new StringBuffer()).append("move to near player : ").append(System.currentTimeMillis() - moveToNearStart).toString());
-        System.currentTimeMillis();
         System.out.println();
     }
 
@@ -268,7 +263,7 @@ public final class UnitAi
     // the tiles of the first area. Returns the remaining tiles as x,y pairs.
     private static byte[] buildMoveTargets(Unit movingUnit)
     {
-        byte avoidTiles[][] = (byte[][])null;
+        byte avoidTiles[][] = null;
         int unitSlot = GameData.units.firstSlot;
         do
         {
@@ -398,10 +393,6 @@ public final class UnitAi
         Vector path = null;
         int ix = 0;
         int iy = 0;
-        int ox = 0;
-        int oy = 0;
-        int detourX = 0;
-        int detourY = 0;
         // A coin flip picks the axis. Example with moveRange 4 at 3,5 and target 10,10: the x
         // branch gives 7,5. The y branch gives 3,1, because a far y move goes away from targetY
         // (dir is -1 when y <= targetY).
@@ -454,7 +445,6 @@ public final class UnitAi
     private static Vector findPath(Unit mover, Unit goal)
     {
         goal.buildTargetArea(4, true, 0);
-        Object progress = null;
         // ignoreUnits is true only around this one search and is cleared before returning. Range
         // 100 lets the path run beyond the mover's move range.
         ignoreUnits = true;
@@ -734,7 +724,7 @@ public final class UnitAi
                 return;
             unit.setState((byte)6);
         }
-        if (unit.state == 0 && (unit.flags & 1) != 0)
+        if (unit.state == 0 && (unit.flags & FLAG_ATTACK_READY) != 0)
         {
             unit.setState((byte)3);
             return;
@@ -742,7 +732,7 @@ public final class UnitAi
         if (unit.state == 3)
         {
             unit.moveTarget = null;
-            GameData.pathGrid = (byte[][])null;
+            GameData.pathGrid = null;
             GameData.pathGrid = new byte[GameData.mapRows][GameData.mapCols];
             if ((unit.flags & 4) != 0)
             {
@@ -821,7 +811,7 @@ public final class UnitAi
             // Turn end: clears actionPending and the unit's plan, and gives pathGrid a fresh
             // zeroed array.
             actionPending = false;
-            GameData.pathGrid = (byte[][])null;
+            GameData.pathGrid = null;
             GameData.pathGrid = new byte[GameData.mapRows][GameData.mapCols];
             unit.timer = 0;
             GameScreen.pendingTarget = null;
